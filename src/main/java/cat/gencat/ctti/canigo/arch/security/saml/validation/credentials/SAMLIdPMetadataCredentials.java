@@ -21,10 +21,16 @@ public abstract class SAMLIdPMetadataCredentials {
 
     private final String entityId;
     private final AbstractReloadingMetadataProvider metadataProvider;
+    /**
+     * One for the provider: each resolver registers itself with the provider to drop its cache on
+     * reload.
+     */
+    private final MetadataCredentialResolver credentialResolver;
 
     protected SAMLIdPMetadataCredentials(String entityId, AbstractReloadingMetadataProvider metadataProvider) {
         this.entityId = entityId;
         this.metadataProvider = metadataProvider;
+        this.credentialResolver = new MetadataCredentialResolver(metadataProvider);
     }
 
     /**
@@ -54,6 +60,6 @@ public abstract class SAMLIdPMetadataCredentials {
         CriteriaSet criteria = new CriteriaSet(new EntityIDCriteria(entityId));
         criteria.add(new MetadataCriteria(IDPSSODescriptor.DEFAULT_ELEMENT_NAME, SAMLConstants.SAML20P_NS));
         criteria.add(new UsageCriteria(UsageType.SIGNING));
-        return new MetadataCredentialResolver(metadataProvider).resolveSingle(criteria);
+        return credentialResolver.resolveSingle(criteria);
     }
 }

@@ -24,7 +24,7 @@ public class SAMLKeystoreEncryptionCredentials {
     private final String keystorePass;
     private final String keyAlias;
     private final String keyPass;
-    private KeyStore keystore;
+    private KeyStoreCredentialResolver credentialResolver;
 
     public SAMLKeystoreEncryptionCredentials(String keystorePath, String keystorePass, String keyAlias, String keyPass) {
         this.keystorePath = keystorePath;
@@ -37,14 +37,14 @@ public class SAMLKeystoreEncryptionCredentials {
      * Loads the keystore, JKS or PKCS12.
      */
     public void init() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {
-        keystore = KeyStore.getInstance(KeyStore.getDefaultType());
+        KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
         try (InputStream in = new FileInputStream(keystorePath)) {
             keystore.load(in, keystorePass == null ? null : keystorePass.toCharArray());
         }
+        credentialResolver = new KeyStoreCredentialResolver(keystore, Collections.singletonMap(keyAlias, keyPass));
     }
 
     public Credential getEncryptionCredential() throws SecurityException {
-        return new KeyStoreCredentialResolver(keystore, Collections.singletonMap(keyAlias, keyPass))
-                .resolveSingle(new CriteriaSet(new EntityIDCriteria(keyAlias)));
+        return credentialResolver.resolveSingle(new CriteriaSet(new EntityIDCriteria(keyAlias)));
     }
 }
