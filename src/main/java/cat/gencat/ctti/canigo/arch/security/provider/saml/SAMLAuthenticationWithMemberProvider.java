@@ -3,6 +3,7 @@ package cat.gencat.ctti.canigo.arch.security.provider.saml;
 import cat.gencat.ctti.canigo.arch.security.saml.authentication.token.SAMLAuthenticationToken;
 import cat.gencat.ctti.canigo.arch.security.saml.validation.SAMLValidatorResult;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -48,7 +49,7 @@ public class SAMLAuthenticationWithMemberProvider extends SAMLAuthenticationBase
 		List<GrantedAuthority> grantedAuthorities = new LinkedList<>();
 		
 		// Create Granted Authorities and fill with SAMLResponce attribute "groupMembership"
-		((List<String>) validationResult.getAttributes().get("groupMembership")).forEach(member -> {
+		((List<String>) validationResult.getAttributes().getOrDefault("groupMembership", Collections.emptyList())).forEach(member -> {
 			grantedAuthorities.add(new SimpleGrantedAuthority(member));
 		});
 

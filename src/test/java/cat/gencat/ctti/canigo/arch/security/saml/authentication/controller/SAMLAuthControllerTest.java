@@ -86,6 +86,14 @@ public class SAMLAuthControllerTest {
 	}
 
 	@Test
+	public void acceptsAssertionWithoutGroupMembership() throws Exception {
+		String assertion = IdentityProvider.issue(null, "user1", SP, -5, 5, "eduPersonPrincipalName=12345678Z",
+				"email=anna@example.cat");
+		assertEquals(200, mockMvc.perform(post(PATH_AUTH_SAML_TOKEN).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"b64Assertion\":\"" + assertion + "\"}")).andReturn().getResponse().getStatus());
+	}
+
+	@Test
 	public void refusesNoBodyOrBlankAssertion() throws Exception {
 		Throwable noBody = failureOf("");
 		assertTrue(noBody instanceof SAMLAuthenticationException);
