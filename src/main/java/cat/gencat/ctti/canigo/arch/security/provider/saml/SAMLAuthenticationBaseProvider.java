@@ -75,7 +75,7 @@ abstract class SAMLAuthenticationBaseProvider implements Ordered, Authentication
 		// always see this message.
 		try {
 			// The token's credentials hold the Base64 assertion as a String.
-			String b64Assertion = (String)((SAMLAuthenticationToken) authentication).getCredentials();
+			String b64Assertion = (String) authentication.getCredentials();
 			validationResult = samlValidationService.validate(b64Assertion);
 			// Only an OK result is stored as the token's details and returned.
 			if(!validationResult.isOk()) {

@@ -79,7 +79,7 @@ public class SAMLAuthenticationWithMemberProvider extends SAMLAuthenticationBase
 		// The full validation result goes with the user, so later steps can read its attributes.
 		samlUser.setValidationData(validationResult);
 		
-		((SAMLAuthenticationToken) result).setDetails(samlUser);
+		result.setDetails(samlUser);
 
 		// The details are a SAMLUser, and the controller looks for that type before building the
 		// JWT.

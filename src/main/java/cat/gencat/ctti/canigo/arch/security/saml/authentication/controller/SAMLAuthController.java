@@ -99,7 +99,7 @@ public class SAMLAuthController {
 		    
 		 }
 		
-		String token = this.jwtTokenHandler.generateToken((User) user);
+		String token = this.jwtTokenHandler.generateToken(user);
 		
 		setHeaderInResponse(response, token);
 		
@@ -131,9 +131,9 @@ public class SAMLAuthController {
 		    boolean credentialsNonExpired = ((UserDetails)details).isCredentialsNonExpired();
 		    boolean accountNonExpired = ((UserDetails)details).isAccountNonExpired();
 		    boolean accountNonLocked = ((UserDetails)details).isAccountNonLocked();
-		    user = new User(principal, password, enabled, accountNonExpired, credentialsNonExpired, accountNonLocked, (Collection<GrantedAuthority>) authorities);
+		    user = new User(principal, password, enabled, accountNonExpired, credentialsNonExpired, accountNonLocked, authorities);
 		} else {
-			user = new User(principal, password, (Collection<GrantedAuthority>) authorities);
+			user = new User(principal, password, authorities);
 		}
 		return user;
 		
